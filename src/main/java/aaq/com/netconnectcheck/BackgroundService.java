@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -53,6 +54,11 @@ public class BackgroundService extends IntentService {
         context=this;
     }
     @Override
+    public void onDestroy() {
+        ts.shutdown();
+        super.onDestroy();
+    }
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
          // Both fields must be set before the task starts, because onPostExecute reads them.
          sharedPreferences = getSharedPreferences("storedata",MODE_PRIVATE);
@@ -75,6 +81,9 @@ public class BackgroundService extends IntentService {
                 URL aURL = new URL(urls[0]);
                 URLConnection conn = aURL.openConnection();
                 conn.connect();
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
+                }
                 // A completed connect() counts as connected, and any IOException counts as
                 // disconnected.
                 status = "internet connected";

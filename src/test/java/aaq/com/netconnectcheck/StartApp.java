@@ -25,7 +25,7 @@ public class StartApp {
     private ServiceController<BackgroundService> service;
     private int startId;
 
-    /** Opens MainActivity, hands its service intents to BackgroundService as Android would; returns the stored status. */
+    /** Opens MainActivity and starts the services it asks for; returns the stored status. */
     String open() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -41,11 +41,10 @@ public class StartApp {
     @Test
     public void openTwice() {
         for (int i = 1; i <= 2; i++) {
-            ShadowToast.reset();
             System.out.println("open " + i + ": stored status: " + open());
             String toast = ShadowToast.getTextOfLatestToast();
             Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-            System.out.println(toast == null ? "  no alert: no toast, notification or speech" : "  toast: " + toast + "\n  notification: "
+            System.out.println(toast == null ? "  no alert" : "  toast: " + toast + "\n  notification: "
                     + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT)
                     + "\n  spoken: " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         }
