@@ -65,12 +65,11 @@ public class BackgroundService extends IntentService {
       notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        doublebackground ob=new doublebackground();
-        ob.execute(getResources().getString(R.string.url));
+        new ConnectionCheckTask().execute(getResources().getString(R.string.url));
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY;
     }
-    private class doublebackground extends AsyncTask<String, Void, String> {
+    private class ConnectionCheckTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
