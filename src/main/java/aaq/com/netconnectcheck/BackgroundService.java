@@ -39,9 +39,9 @@ public class BackgroundService extends IntentService {
     @Override
     public void onCreate() {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_NOTIFICATION);
+        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         // Flag 0 sets the volume without showing any volume UI.
-        am.setStreamVolume(am.STREAM_NOTIFICATION, amStreamMusicMaxVol, 0);
+        am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxVolume, 0);
         ts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
