@@ -111,7 +111,7 @@ public class BackgroundService extends IntentService {
                     pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
                     // Notification.Builder.build() exists only from API 16, so older devices use
                     // getNotification().
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         n = new Notification.Builder(context)
                                 .setContentTitle(getResources().getString(R.string.app_name))
                                 .setContentText(status)
