@@ -29,7 +29,7 @@ public class BackgroundService extends IntentService {
     Context context;
    private  TextToSpeech ts;
     public BackgroundService() {
-        super("name");
+        super("BackgroundService");
     }
 
     @Override
